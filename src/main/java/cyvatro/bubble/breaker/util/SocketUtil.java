@@ -6,6 +6,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 
 import cyvatro.bubble.breaker.R;
+import cyvatro.bubble.breaker.base.Constants;
 import cyvatro.bubble.breaker.comm.BBInputThread;
 import cyvatro.bubble.breaker.view.GameApplication;
 
@@ -27,6 +28,11 @@ public class SocketUtil
 	}
 
 	/**
+	 * The server's host: the system property bb.server.host, by default Constants.SERVER_HOST.
+	 */
+	public static final String SERVER_HOST_PROPERTY = "bb.server.host";
+
+	/**
 	 * connect() waits up to 120000 ms (two minutes). On any failure every field is reset to null,
 	 * and a generic Exception with localized text replaces the original cause.
 	 */
@@ -34,7 +40,7 @@ public class SocketUtil
 	{
 		try
 		{
-			InetSocketAddress inetSocketAddress = new InetSocketAddress("203.0.113.10", 7271);
+			InetSocketAddress inetSocketAddress = new InetSocketAddress(System.getProperty(SERVER_HOST_PROPERTY, Constants.SERVER_HOST), Constants.SERVER_PORT);
 			s_socket = new Socket();
 			s_socket.connect(inetSocketAddress, 120000);
 			// The input thread starts only after the output stream exists.
