@@ -73,7 +73,7 @@ public class GameServerStub {
 				server.nextDay();
 				System.out.println("new day");
 			} else if (line.startsWith("msg ")) {
-				server.sendToAll("msc_msg " + line.substring(4), null);
+				server.broadcast("msc_msg " + line.substring(4));
 			}
 		}
 	}
@@ -114,7 +114,12 @@ public class GameServerStub {
 		_date = today();
 	}
 
-	public void sendToAll(String line, Session except) {
+	/** Sends a line to every player. */
+	public void broadcast(String line) {
+		sendToAll(line, null);
+	}
+
+	private void sendToAll(String line, Session except) {
 		for (Session session : sessions()) {
 			if (session != except && session._name != null) {
 				session.send(line);
@@ -168,7 +173,10 @@ public class GameServerStub {
 		return best;
 	}
 
-	/** Plays the moves on today's board; -1 when a move breaks nothing or cannot be read. */
+	/**
+	 * Plays the moves on today's board; -1 when a move cannot be read or breaks nothing, or when
+	 * the game is not over after the last one.
+	 */
 	private int score(String moves) {
 		BubbleModel model = new BubbleModel((byte) ROWS, (byte) COLS);
 		for (int color = 0; color < COLORS; color++) {
@@ -189,7 +197,7 @@ public class GameServerStub {
 		} catch (RuntimeException e) {
 			return -1;
 		}
-		return model.getGameScore();
+		return model.isGameOver() ? model.getGameScore() : -1;
 	}
 
 	/** Answers one command of a logged-in player; null when there is no answer. */

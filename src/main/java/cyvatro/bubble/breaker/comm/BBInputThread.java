@@ -5,7 +5,7 @@ import java.io.InputStreamReader;
 import java.net.Socket;
 
 /**
- * Reads the server's lines until the connection ends, then reports "sdc".
+ * Reads the server's lines until the connection ends, then closes it and reports "sdc".
  */
 public class BBInputThread extends Thread {
 	private Socket _socket = null;
@@ -24,6 +24,11 @@ public class BBInputThread extends Thread {
 			}
 		} catch (Exception e) {
 			// a closed or broken connection ends the thread like the end of the stream
+		}
+		try {
+			_socket.close();
+		} catch (Exception e) {
+			// already closed
 		}
 		BBInputActionHandler.handle("sdc");
 	}
