@@ -115,6 +115,16 @@ final class GameDriver {
 		return board.toString();
 	}
 
+	/** A 13 x 11 model of the game's five colours on the given board. */
+	static BubbleModel model(String board) {
+		BubbleModel model = new BubbleModel((byte) 13, (byte) 11);
+		for (byte color = 0; color < 5; color++) {
+			model.addColor(color);
+		}
+		model.setBoard(board);
+		return model;
+	}
+
 	/** A cell of a group of two or more, searched from the bottom row; null when there is none. */
 	static int[] group(BubbleModel model) {
 		for (byte r = (byte) (model.getRows() - 1); r >= 0; r--) {
@@ -135,11 +145,7 @@ final class GameDriver {
 		BubbleModel model = GameApplication.getBubbleModel();
 		while (true) {
 			int[] cell = group(model);
-			BubbleModel next = new BubbleModel(model.getRows(), model.getCols());
-			for (byte color = 0; color < 5; color++) {
-				next.addColor(color);
-			}
-			next.setBoard(board(model));
+			BubbleModel next = model(board(model));
 			next.getConnectedBubble((byte) cell[0], (byte) cell[1]);
 			next.desctroyTheConnectedBubbles();
 			if (next.isGameOver()) {

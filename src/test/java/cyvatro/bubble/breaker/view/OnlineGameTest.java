@@ -72,11 +72,7 @@ public class OnlineGameTest {
 
 		/** Plays today's board to its end and submits it; the moves. */
 		String playToday() throws IOException {
-			BubbleModel model = new BubbleModel((byte) 13, (byte) 11);
-			for (byte color = 0; color < 5; color++) {
-				model.addColor(color);
-			}
-			model.setBoard(ask("dgm", "dgm").split("[.]")[1]);
+			BubbleModel model = model(ask("dgm", "dgm").split("[.]")[1]);
 			for (int[] cell = group(model); cell != null; cell = group(model)) {
 				model.getConnectedBubble((byte) cell[0], (byte) cell[1]);
 				model.desctroyTheConnectedBubbles();
@@ -248,11 +244,7 @@ public class OnlineGameTest {
 	public void tappingYesterdaysBoxedScoreReplaysThatGame() throws Exception {
 		try (Player bob = new Player("Bob", "pw")) {
 			String[] moves = bobPlaysAndTheDayEnds(bob).split("[.]");
-			BubbleModel expected = new BubbleModel((byte) 13, (byte) 11);
-			for (byte color = 0; color < 5; color++) {
-				expected.addColor(color);
-			}
-			expected.setBoard(bob.ask("ybo.Bob", "ybo").split(" ")[1]);
+			BubbleModel expected = model(bob.ask("ybo.Bob", "ybo").split(" ")[1]);
 			GameActivity activity = registered("Anna");
 			waitFor(activity, () -> PersistData.get().getYesterdayGameRecords().size() == 1);
 			frame(activity);
@@ -260,7 +252,7 @@ public class OnlineGameTest {
 			Field boxes = GameView.class.getDeclaredField("yesterdayPlayerCoordinateMap");
 			boxes.setAccessible(true);
 			RectF box = ((Map<String, RectF>) boxes.get(view)).get("Bob");
-			int x = (int) box.centerX() + (320 - (11 * GameView.BUBBLE_SIZE - 10)) / 2;
+			int x = (int) box.centerX() + (view.getWidth() - (11 * GameView.BUBBLE_SIZE - 10)) / 2;
 			touch(view, android.view.MotionEvent.ACTION_DOWN, x, box.centerY() - view.getScrollY());
 			touch(view, android.view.MotionEvent.ACTION_UP, x, box.centerY() - view.getScrollY());
 			waitFor(activity, () -> GameApplication.getGameState()._review);
