@@ -58,8 +58,10 @@ final class GameDriver {
 	static void tap(GameActivity activity, int r, int c) {
 		GameView view = activity.getGameView();
 		int step = GameView.BUBBLE_SIZE - 1;
-		touch(view, MotionEvent.ACTION_DOWN, c * step + step / 2 - view.getScrollX(), r * step + step / 2 - view.getScrollY());
-		touch(view, MotionEvent.ACTION_UP, c * step + step / 2 - view.getScrollX(), r * step + step / 2 - view.getScrollY());
+		float x = c * step + step / 2 - view.getScrollX();
+		float y = r * step + step / 2 - view.getScrollY();
+		touch(view, MotionEvent.ACTION_DOWN, x, y);
+		touch(view, MotionEvent.ACTION_UP, x, y);
 		frame(activity);
 	}
 
