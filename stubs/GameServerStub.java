@@ -48,6 +48,7 @@ public class GameServerStub {
 
 	private final int _minVersion;
 	private ServerSocket _serverSocket = null;
+	private Thread _acceptor = null;
 	private final List<Session> _sessions = new ArrayList<Session>();
 	private final Map<String, String> _passwords = new HashMap<String, String>();
 	private final Map<String, int[]> _stars = new HashMap<String, int[]>();
@@ -82,7 +83,7 @@ public class GameServerStub {
 		_serverSocket = new ServerSocket();
 		_serverSocket.setReuseAddress(true);
 		_serverSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), Constants.SERVER_PORT));
-		Thread acceptor = new Thread(() -> {
+		_acceptor = new Thread(() -> {
 			try {
 				while (true) {
 					new Session(_serverSocket.accept()).start();
@@ -91,12 +92,14 @@ public class GameServerStub {
 				// the server socket was closed
 			}
 		});
-		acceptor.setDaemon(true);
-		acceptor.start();
+		_acceptor.setDaemon(true);
+		_acceptor.start();
 	}
 
-	public void stop() throws IOException {
+	public void stop() throws IOException, InterruptedException {
 		_serverSocket.close();
+		// the port is free only once the blocked accept has returned
+		_acceptor.join();
 		for (Session session : sessions()) {
 			session.close();
 		}
