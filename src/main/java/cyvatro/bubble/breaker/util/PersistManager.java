@@ -71,6 +71,7 @@ public class PersistManager
 		{
 			HintFDlg.newInstance(context.getResources().getString(R.string.ERROR), "Failed to create file - " + e.getMessage(),
 					HintFDlg.donothingOk).show(context.getFragmentManager(), "error");
+			return;
 		}
 		
 		// The ObjectOutputStream class writes primitive data types and objects

@@ -34,10 +34,10 @@ public class ProgressDialogUtil
 		}
 	}
 
-	public static void show(String message)
+	public static synchronized void show(String message)
 	{
 		dismiss();
-		s_cleanupTimer = new Timer();
+		final Timer timer = s_cleanupTimer = new Timer();
 		s_cleanupTimer.schedule(new TimerTask()
 		{
 
@@ -45,8 +45,9 @@ public class ProgressDialogUtil
 			public void run()
 			{
 				// Runs on the Timer thread: dismisses the dialog and sends a TIME_OUT exception
-				// message to the activity's handler.
-				timerUp();
+				// message to the activity's handler, unless a later show() or dismiss() has
+				// already replaced or cancelled this timer.
+				timerUp(timer);
 			}
 		}, 119000); // 119 seconds
 
@@ -66,15 +67,17 @@ public class ProgressDialogUtil
 		}
 	}
 
-	private static void timerUp()
+	private static synchronized void timerUp(Timer timer)
 	{
+		if (timer != s_cleanupTimer)
+			return;
 		cancelTimer();
 		dismiss();
 		GameApplication.getGameActivity().getHandler().sendMessage(
 				MessageUtil.createExceptionMessage(GameApplication.getGameActivity().getResources().getString(R.string.TIME_OUT)));
 	}
 
-	public static void dismiss()
+	public static synchronized void dismiss()
 	{
 		try
 		{

@@ -286,11 +286,15 @@ public class ConfigFDlg extends DialogFragment {
 						!soundOn.isChecked(),
 						oneTabBreakBubble.isChecked(),
 					    new java.util.Date(), 0, 0, threeD.isChecked());
+				activePlayerInfo.setDarkTheme(darkTheme.isChecked());
+				activePlayerInfo.setBackgroundMusic(backgroundMusic.isChecked());
 										
 				gr = new PlayerInfo(playerName, playerPass, 100, 
 					    !soundOn.isChecked(),
 						oneTabBreakBubble.isChecked(),
 					    new java.util.Date(), 0, 0, threeD.isChecked());
+				gr.setDarkTheme(darkTheme.isChecked());
+				gr.setBackgroundMusic(backgroundMusic.isChecked());
 				
 				PersistData.get().addUpdateGameRecord(gr);
 				

@@ -270,6 +270,7 @@ public class GameActivity extends Activity implements OnClickListener {
 
 	@Override
 	protected void onDestroy() {
+		handler.removeCallbacks(runnable);
 		super.onDestroy();
 	}
 
@@ -1034,11 +1035,11 @@ public class GameActivity extends Activity implements OnClickListener {
 			AppSettings.get().getActivePlayerInfo()
 					.setDailyGameScore(Integer.parseInt(values[3]));
 
-			// 5. A new daily game date resets the player's daily score.
+			// 5. A new daily game date is stored with the server's score for that date.
 			if (!AppSettings.get().getActivePlayerInfo().getDailyGameDate()
 					.equals(values[0])) {
 				AppSettings.get().getActivePlayerInfo().setDailyGameDate(values[0]);
-				AppSettings.get().getActivePlayerInfo().setDailyGameScore(0);
+				AppSettings.get().getActivePlayerInfo().setDailyGameScore(Integer.parseInt(values[3]));
 			}
 			AppSettings.get().getActivePlayerInfo()
 					.setDailyGameMaxScore(Integer.parseInt(values[2]));

@@ -427,10 +427,10 @@ public class GameView extends View implements View.OnClickListener, View.OnFocus
                     setPreviousConnectedBubbles(connectedBubbles);
                     drawBubblesInCollection(canvas, connectedBubbles);
 
-                    // With one-tap breaking, a break message is posted 300 ms later. This is
-                    // skipped straight after an undo, so that the restored selection does not
-                    // break again at once.
-                    if (!_state._justUndo && AppSettings.get().getActivePlayerInfo().isOneTapBreakBubbles()) {
+                    // With one-tap breaking, a tap posts a break message 300 ms later. A refresh-only
+                    // redraw, such as a trackball move, posts none, and neither does a draw straight
+                    // after an undo, so that the restored selection does not break again at once.
+                    if (!_state._refreshOnly && !_state._justUndo && AppSettings.get().getActivePlayerInfo().isOneTapBreakBubbles()) {
                         CountDownTimer countDownTimer = new CountDownTimer(300,300) {
                             @Override
                             public void onFinish() {

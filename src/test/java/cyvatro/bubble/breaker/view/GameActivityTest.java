@@ -179,6 +179,7 @@ public class GameActivityTest {
 		BubbleModel model = GameApplication.getBubbleModel();
 		GameView view = activity.getGameView();
 		int[] cell = group(model);
+		player().setOneTapBreakBubbles(true);
 		long now = SystemClock.uptimeMillis();
 		while (state._trackBallX != cell[1] || state._trackBallY != cell[0]) {
 			float dx = Integer.signum(cell[1] - state._trackBallX);
@@ -187,13 +188,14 @@ public class GameActivityTest {
 			frame(activity);
 		}
 		assertNotNull(state._prevConnectedBubbles);
-		assertEquals(0, model.getGameScore());
 		Thread.sleep(410);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		frame(activity);
+		assertEquals("a trackball move does not break, even with one tap", 0, model.getGameScore());
 		click(activity, view);
 		assertTrue(model.getGameScore() > 0);
 
 		int score = model.getGameScore();
-		player().setOneTapBreakBubbles(true);
 		cell = group(model);
 		Thread.sleep(410);
 		tap(activity, cell[0], cell[1]);
@@ -245,6 +247,7 @@ public class GameActivityTest {
 		((CheckBox) dialog.getView().findViewById(R.id.soundOn)).setChecked(false);
 		((CheckBox) dialog.getView().findViewById(R.id.darkTheme)).setChecked(false);
 		((CheckBox) dialog.getView().findViewById(R.id.oneTabBreakBubble)).setChecked(true);
+		((CheckBox) dialog.getView().findViewById(R.id.backgroundMusic)).setChecked(false);
 		enter(activity, dialog, R.id.save, first, "");
 		assertTrue(savedSettings().isSoundOff());
 		assertFalse(savedSettings().isDarkTheme());
@@ -252,6 +255,8 @@ public class GameActivityTest {
 
 		enter(activity, settings(activity), R.id.save, "Anna", "secret");
 		assertEquals("Anna", savedSettings().getPlayerName());
+		assertFalse(savedSettings().isDarkTheme());
+		assertFalse(savedSettings().isBackgroundMusic());
 		assertEquals(2, savedRanking().size());
 		assertTrue("a new profile starts a local game", GameApplication.getGameState()._localGame);
 
