@@ -12,6 +12,7 @@ import java.io.ObjectOutputStream;
 
 import cyvatro.bubble.breaker.R;
 import cyvatro.bubble.breaker.base.AppSettings;
+import cyvatro.bubble.breaker.base.Constants;
 import cyvatro.bubble.breaker.persist.PersistData;
 import cyvatro.bubble.breaker.view.HintFDlg;
 
@@ -126,8 +127,8 @@ public class PersistManager
 		
 		// Both files hold serialized objects; their classes must stay serialization-compatible or
 		// retrieve() reports an error and returns null.
-		save("settings.ser", AppSettings.get().getActivePlayerInfo());
-		save("ranking.ser", PersistData.get().retrieveGameRecords());
+		save(Constants.SETTINGS_FILE, AppSettings.get().getActivePlayerInfo());
+		save(Constants.RANKING_FILE, PersistData.get().retrieveGameRecords());
 	}
 	
 	/**

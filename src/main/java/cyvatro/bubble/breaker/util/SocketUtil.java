@@ -42,7 +42,7 @@ public class SocketUtil
 		{
 			InetSocketAddress inetSocketAddress = new InetSocketAddress(System.getProperty(SERVER_HOST_PROPERTY, Constants.SERVER_HOST), Constants.SERVER_PORT);
 			s_socket = new Socket();
-			s_socket.connect(inetSocketAddress, 120000);
+			s_socket.connect(inetSocketAddress, Constants.SOCKET_TIMEOUT);
 			// The input thread starts only after the output stream exists.
 			s_inputThread = new BBInputThread(s_socket);
 			s_ps = new PrintStream(s_socket.getOutputStream());

@@ -18,6 +18,7 @@ import java.util.Collections;
 
 import cyvatro.bubble.breaker.R;
 import cyvatro.bubble.breaker.base.AppSettings;
+import cyvatro.bubble.breaker.base.Constants;
 import cyvatro.bubble.breaker.persist.PersistData;
 import cyvatro.bubble.breaker.persist.PlayerInfo;
 import cyvatro.bubble.breaker.persist.PlayerInfoComparator;
@@ -40,10 +41,10 @@ public class ConfigFDlg extends DialogFragment {
 
 	private Integer mode = ConfigFDlg.INIT_INSTALL;
     
-	public static ConfigFDlg newInstance(Integer args) {
+	public static ConfigFDlg newInstance(Integer mode) {
 		ConfigFDlg configDlg = new ConfigFDlg();
 		Bundle argsBundle = new Bundle();
-		argsBundle.putInt("mode", args);
+		argsBundle.putInt("mode", mode);
 		configDlg.setArguments(argsBundle);	
 		return configDlg;
 	}
@@ -102,10 +103,10 @@ public class ConfigFDlg extends DialogFragment {
 				
 			userName.setText("");
  			setCancelable(false);
-			soundOn.setVisibility(8);
-			oneTabBreakBubble.setVisibility(8);
-			backgroundMusic.setVisibility(8);
-			darkTheme.setVisibility(8);
+			soundOn.setVisibility(View.GONE);
+			oneTabBreakBubble.setVisibility(View.GONE);
+			backgroundMusic.setVisibility(View.GONE);
+			darkTheme.setVisibility(View.GONE);
 			
 			// don't allow delete during this situation
 			v.findViewById(R.id.delete).setEnabled(false);
@@ -167,7 +168,7 @@ public class ConfigFDlg extends DialogFragment {
 		}
 		
 		// name length
-		if (playerName.length() > 12)
+		if (playerName.length() > Constants.MAX_LEN)
 		{
 			HintFDlg.newInstance(GameApplication.getGameActivity().getResources().getString(R.string.ERROR), 
 					 "Name should not be longer than 12 letters",
@@ -188,7 +189,7 @@ public class ConfigFDlg extends DialogFragment {
 		}
 		
 		// password length
-		if (playerPass.length() > 12)
+		if (playerPass.length() > Constants.MAX_LEN)
 		{
 			HintFDlg.newInstance(GameApplication.getGameActivity().getResources().getString(R.string.ERROR), 
 					 "Password should not be longer than 12 letters",
@@ -282,14 +283,14 @@ public class ConfigFDlg extends DialogFragment {
 			}
 			else
 			{
-				PlayerInfo activePlayerInfo = new PlayerInfo(playerName, playerPass, 100,
+				PlayerInfo activePlayerInfo = new PlayerInfo(playerName, playerPass, Constants.PLAYER_INIT_SCORE,
 						!soundOn.isChecked(),
 						oneTabBreakBubble.isChecked(),
 					    new java.util.Date(), 0, 0, threeD.isChecked());
 				activePlayerInfo.setDarkTheme(darkTheme.isChecked());
 				activePlayerInfo.setBackgroundMusic(backgroundMusic.isChecked());
 										
-				gr = new PlayerInfo(playerName, playerPass, 100, 
+				gr = new PlayerInfo(playerName, playerPass, Constants.PLAYER_INIT_SCORE, 
 					    !soundOn.isChecked(),
 						oneTabBreakBubble.isChecked(),
 					    new java.util.Date(), 0, 0, threeD.isChecked());
@@ -301,8 +302,8 @@ public class ConfigFDlg extends DialogFragment {
 				AppSettings.get().setActivePlayerInfo(activePlayerInfo);
 			}
 	
-			PersistManager.get().save("settings.ser", AppSettings.get().getActivePlayerInfo());
-			PersistManager.get().save("ranking.ser", PersistData.get().retrieveGameRecords());
+			PersistManager.get().save(Constants.SETTINGS_FILE, AppSettings.get().getActivePlayerInfo());
+			PersistManager.get().save(Constants.RANKING_FILE, PersistData.get().retrieveGameRecords());
 			
 			if (newPlayer)
 			{
@@ -367,8 +368,8 @@ public class ConfigFDlg extends DialogFragment {
 						AppSettings.get().getActivePlayerInfo().setDailyGameScore(gr.getDailyGameScore());
 					}
 					
-					PersistManager.get().save("settings.ser", AppSettings.get().getActivePlayerInfo());
-					PersistManager.get().save("ranking.ser", PersistData.get().retrieveGameRecords());
+					PersistManager.get().save(Constants.SETTINGS_FILE, AppSettings.get().getActivePlayerInfo());
+					PersistManager.get().save(Constants.RANKING_FILE, PersistData.get().retrieveGameRecords());
 					
 			        GameApplication.getGameActivity().getGameView().invalidateRefreshOnly();
 			        if (!GameApplication.getGameActivity().isDisonnected())

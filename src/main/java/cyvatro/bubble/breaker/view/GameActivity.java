@@ -225,7 +225,7 @@ public class GameActivity extends Activity implements OnClickListener {
 
 		if (_firstTime) {
 			_firstTime = false;
-			DialogFragment configFDlg = ConfigFDlg.newInstance(1);
+			DialogFragment configFDlg = ConfigFDlg.newInstance(ConfigFDlg.INIT_INSTALL);
 			configFDlg.show(getFragmentManager(), "configFdlg");
 		} else {
 			boolean review = GameApplication.getGameState()._review;
@@ -278,7 +278,7 @@ public class GameActivity extends Activity implements OnClickListener {
 	private void loadRanking() {
 
 		ArrayList<PlayerInfo> records = (ArrayList<PlayerInfo>) PersistManager
-				.get().retrieve("ranking.ser");
+				.get().retrieve(Constants.RANKING_FILE);
 
 		PersistData.get().setGameRecords(records);
 
@@ -287,14 +287,14 @@ public class GameActivity extends Activity implements OnClickListener {
 
 	private void loadSettings() {
 		PlayerInfo playerInfo = (PlayerInfo) PersistManager.get().retrieve(
-				"settings.ser");
+				Constants.SETTINGS_FILE);
 
 		if (playerInfo == null) {
 			_firstTime = true;
 			String newPlayerName = getInitialPlayer();
 			playerInfo = new PlayerInfo(newPlayerName,
 					newPlayerName,
-					100,
+					Constants.PLAYER_INIT_SCORE,
 					false,
 					false,
 					new Date(),
@@ -304,11 +304,11 @@ public class GameActivity extends Activity implements OnClickListener {
 					);
 
 			PersistData.get().addUpdateGameRecord(
-					new PlayerInfo(newPlayerName, newPlayerName, 100, false,
+					new PlayerInfo(newPlayerName, newPlayerName, Constants.PLAYER_INIT_SCORE, false,
 							true, new Date(), 0, 0, true));
 
-			PersistManager.get().save("settings.ser", playerInfo);
-			PersistManager.get().save("ranking.ser",
+			PersistManager.get().save(Constants.SETTINGS_FILE, playerInfo);
+			PersistManager.get().save(Constants.RANKING_FILE,
 					PersistData.get().retrieveGameRecords());
 		}
 
@@ -475,12 +475,12 @@ public class GameActivity extends Activity implements OnClickListener {
 	}
 
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(0, 0, 0, R.string.MENU_CONNECT).setIcon(R.drawable.discnt);
-		menu.add(0, 1, 1, R.string.MENU_DAILY_GAME).setIcon(R.drawable.dailygm);
-		menu.add(0, 3, 3, R.string.MENU_DOWNLOAD).setIcon(R.drawable.download);
-		menu.add(0, 2, 2, R.string.MENU_LOCAL_GAME).setIcon(
+		menu.add(0, Constants.MENU_CONNECT_DISCONNECT, 0, R.string.MENU_CONNECT).setIcon(R.drawable.discnt);
+		menu.add(0, Constants.MENU_DAILY_GAME, 1, R.string.MENU_DAILY_GAME).setIcon(R.drawable.dailygm);
+		menu.add(0, Constants.MENU_DOWNLOAD, 3, R.string.MENU_DOWNLOAD).setIcon(R.drawable.download);
+		menu.add(0, Constants.MENU_LOCAL_GAME, 2, R.string.MENU_LOCAL_GAME).setIcon(
 				R.drawable.bbicon48);
-		menu.add(0, 4, 4, R.string.MENU_SETTINGS).setIcon(R.drawable.setting);
+		menu.add(0, Constants.MENU_SETTINGS, 4, R.string.MENU_SETTINGS).setIcon(R.drawable.setting);
 		return true;
 	}
 
@@ -499,23 +499,23 @@ public class GameActivity extends Activity implements OnClickListener {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean handled = true;
 		switch (item.getItemId()) {
-		case 1:
+		case Constants.MENU_DAILY_GAME:
 			dailyGame();
 			break;
-		case 2:
+		case Constants.MENU_LOCAL_GAME:
 			newLocalGame();
 			break;
-		case 3:
+		case Constants.MENU_DOWNLOAD:
 			HintFDlg.newInstance(
 					getResources().getString(R.string.ABOUT),
 					getResources().getString(R.string.ABOUT_TEXT),
 					HintFDlg.donothingOk).show(getFragmentManager(),
 					"about");
 			break;
-		case 4:
+		case Constants.MENU_SETTINGS:
 			showConfigDialog();
 			break;
-		case 0: {
+		case Constants.MENU_CONNECT_DISCONNECT: {
 			connectOrDisconnect(item);
 		}
 			break;
@@ -669,13 +669,13 @@ public class GameActivity extends Activity implements OnClickListener {
 	}
 
 	private void showConfigDialog() {
-		DialogFragment configFDlg = ConfigFDlg.newInstance(3);
+		DialogFragment configFDlg = ConfigFDlg.newInstance(ConfigFDlg.NORMAL);
 		configFDlg.show(getFragmentManager(), "configFdlg");
 
 	}
 
 	private void selectMusic() {
-		DialogFragment selectMusicFDlg = SelectMusicFDlg.newInstance(2);
+		DialogFragment selectMusicFDlg = SelectMusicFDlg.newInstance(SelectMusicFDlg.NORMAL);
 		selectMusicFDlg.show(getFragmentManager(), "selectMusicFDlg");
 
 	}
@@ -863,7 +863,7 @@ public class GameActivity extends Activity implements OnClickListener {
 
 	private String deriveExceptionMessage(String e) {
 		String errorMsg = e;
-		if (e != null && (e.contains("failed to connect to") || e.contains("203.0.113.10"))) {
+		if (e != null && (e.contains("failed to connect to") || e.contains(Constants.SERVER_HOST))) {
 			errorMsg = getResources().getString(R.string.ERROR_FAILED_TO_CONNECT);
 		}
 		return errorMsg;
@@ -1194,7 +1194,7 @@ public class GameActivity extends Activity implements OnClickListener {
 		tmUserName = null;
 		tmUserPass = null;
 
-		DialogFragment configFDlg = ConfigFDlg.newInstance(2);
+		DialogFragment configFDlg = ConfigFDlg.newInstance(ConfigFDlg.RECREATE_USER);
 		configFDlg.show(getFragmentManager(), "configFdlg");
 
 	}
@@ -1205,7 +1205,7 @@ public class GameActivity extends Activity implements OnClickListener {
 
 		PlayerInfo updatedAppSettingsPlayerInfo = new PlayerInfo(userName,
 				lpPass,
-				100,
+				Constants.PLAYER_INIT_SCORE,
 				false,
 				false,
 				new Date(),
@@ -1217,7 +1217,7 @@ public class GameActivity extends Activity implements OnClickListener {
 
 		PlayerInfo updatedRankingPlayerInfo = new PlayerInfo(userName,
 				lpPass,
-				100,
+				Constants.PLAYER_INIT_SCORE,
 				false,
 				false,
 				new Date(),
@@ -1233,9 +1233,9 @@ public class GameActivity extends Activity implements OnClickListener {
 		// Only the active player is kept in the records.
 		PersistData.get().deleteOthers(userName);
 
-		PersistManager.get().save("settings.ser",
+		PersistManager.get().save(Constants.SETTINGS_FILE,
 				AppSettings.get().getActivePlayerInfo());
-		PersistManager.get().save("ranking.ser",
+		PersistManager.get().save(Constants.RANKING_FILE,
 				PersistData.get().retrieveGameRecords());
 
 		connectToServer("dgm", getResources()

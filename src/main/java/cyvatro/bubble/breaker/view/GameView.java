@@ -164,7 +164,7 @@ public class GameView extends View implements View.OnClickListener, View.OnFocus
         _titlePaint = new Paint();
         _titlePaint.setAntiAlias(true);
         _titlePaint.setStyle(Paint.Style.FILL_AND_STROKE);
-        _titlePaint.setColor(0xffffff00);
+        _titlePaint.setColor(Color.YELLOW);
         _titlePaint.setTextSize((int)(BUBBLE_SIZE*0.66));
         _titlePaint.setTypeface(Typeface.create(Typeface.MONOSPACE,Typeface.BOLD));
 
@@ -179,57 +179,57 @@ public class GameView extends View implements View.OnClickListener, View.OnFocus
         _pointsOnBubblePaint = new Paint();
         _pointsOnBubblePaint.setAntiAlias(true);
         _pointsOnBubblePaint.setStyle(Paint.Style.FILL_AND_STROKE);
-        _pointsOnBubblePaint.setColor(0xffffffff);
+        _pointsOnBubblePaint.setColor(Constants.POINTS_ON_BUBBLE_COLOR);
         _pointsOnBubblePaint.setStrokeWidth(0);
         _pointsOnBubblePaint.setTextSize(DeviceConfig.get().getTextSize());
 
         _pointsOnBubblePaintBlack = new Paint();
         _pointsOnBubblePaintBlack.setAntiAlias(true);
         _pointsOnBubblePaintBlack.setStyle(Paint.Style.FILL_AND_STROKE);
-        _pointsOnBubblePaintBlack.setColor(0xff000000);
+        _pointsOnBubblePaintBlack.setColor(Constants.DARK_TEXT_PAINT_COLOR);
         _pointsOnBubblePaintBlack.setStrokeWidth(0);
         _pointsOnBubblePaintBlack.setTextSize(DeviceConfig.get().getTextSize());
 
         _trackBallPaint = new Paint(); 
         _trackBallPaint.setAntiAlias(false); 
         _trackBallPaint.setStyle(Paint.Style.STROKE); 
-        _trackBallPaint.setColor(0xffffffff);
+        _trackBallPaint.setColor(Constants.TRACK_BALL_COLOR);
         _trackBallPaint.setStrokeWidth(DeviceConfig.get().getStrokeWidth());
 
         _selectPaint = new Paint(); 
         _selectPaint.setAntiAlias(false); 
         _selectPaint.setStyle(Paint.Style.STROKE); 
-        _selectPaint.setColor(0xffffffff);
+        _selectPaint.setColor(Constants.SELECTED_BUBBLE_COLOR);
         _selectPaint.setStrokeWidth(DeviceConfig.get().getStrokeWidth());
         
         _textPaint = new Paint(); 
         _textPaint.setAntiAlias(true); 
-        _textPaint.setColor(0xffffffff);
+        _textPaint.setColor(Constants.WHITE_TEXT_PAINT_COLOR);
         _textPaint.setTextSize(DeviceConfig.get().getTextSize());
         _textPaint.setTypeface(Typeface.MONOSPACE);
         
         _textPaintSmall = new Paint(); 
         _textPaintSmall.setAntiAlias(true); 
-        _textPaintSmall.setColor(0xffffffff);
+        _textPaintSmall.setColor(Constants.WHITE_TEXT_PAINT_COLOR);
         _textPaintSmall.setTextSize(0.66f*DeviceConfig.get().getTextSize());
         _textPaintSmall.setTypeface(Typeface.MONOSPACE);
         
         _boldTextPaint = new Paint(); 
         _boldTextPaint.setAntiAlias(true); 
-        _boldTextPaint.setColor(0xffffffff);
+        _boldTextPaint.setColor(Constants.WHITE_TEXT_PAINT_COLOR);
         _boldTextPaint.setTextSize(DeviceConfig.get().getTextSize());
         _boldTextPaint.setTypeface(Typeface.create(Typeface.MONOSPACE,Typeface.BOLD));
 
         _animateScoreTextPaint = new Paint(); 
         _animateScoreTextPaint.setAntiAlias(true); 
-        _animateScoreTextPaint.setColor(0xffffffff);
+        _animateScoreTextPaint.setColor(Constants.WHITE_TEXT_PAINT_COLOR);
         _animateScoreTextPaint.setTextSize(DeviceConfig.get().getTextSize());
         _animateScoreTextPaint.setTypeface(Typeface.DEFAULT_BOLD);
 
         _gameOverPaint = new Paint(); 
         _gameOverPaint.setAntiAlias(true); 
         _gameOverPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-        _gameOverPaint.setColor(0xffffff00);
+        _gameOverPaint.setColor(Color.YELLOW);
         _gameOverPaint.setTextSize(BUBBLE_SIZE);
         _gameOverPaint.setTypeface(Typeface.MONOSPACE);
     }
@@ -315,8 +315,8 @@ public class GameView extends View implements View.OnClickListener, View.OnFocus
     public void playCollapseBubbles(int bubbles) {
         if (bubbles < 1)
             return;
-        if (bubbles >= 12) 
-            bubbles = 12;
+        if (bubbles >= Constants.MANY_BUBBLES) 
+            bubbles = Constants.MANY_BUBBLES;
         CyvaTroMediaPlayer.playSoundInAudioList(bubbles-1,getContext());
     }
 
@@ -358,7 +358,7 @@ public class GameView extends View implements View.OnClickListener, View.OnFocus
             _gameOverPaint.setColor(Color.WHITE);
             _boldTextPaint.setColor(Color.WHITE);
             _titlePaint.setColor(Color.WHITE);
-            _animateScoreTextPaint.setColor(0xffffff00);
+            _animateScoreTextPaint.setColor(Color.YELLOW);
         } else {
             canvas.drawColor(Color.parseColor("#bfbfbf"));
 
@@ -369,7 +369,7 @@ public class GameView extends View implements View.OnClickListener, View.OnFocus
             _gameOverPaint.setColor(Color.BLACK);
             _boldTextPaint.setColor(Color.BLACK);
             _titlePaint.setColor(Color.BLACK);
-            _animateScoreTextPaint.setColor(0xffffff00);
+            _animateScoreTextPaint.setColor(Color.YELLOW);
         }
 
         boolean collapseBubbles = false;
@@ -382,7 +382,7 @@ public class GameView extends View implements View.OnClickListener, View.OnFocus
             // least 400 ms after the last break. The time limit keeps two quick taps from breaking
             // twice.
             if (!_state._refreshOnly  && _state._checkCollaps && newSelectionIsSameAsPreviousSelection()
-                    && (new Date().getTime() - lastBreak.getTime()) > 400) {
+                    && (new Date().getTime() - lastBreak.getTime()) > Constants.BREAK_TIME_MS) {
                 // The backup must be taken before the bubbles are destroyed, so that undo can
                 // bring back this board.
                 backup();
@@ -569,8 +569,8 @@ public class GameView extends View implements View.OnClickListener, View.OnFocus
                     AppSettings.get().getActivePlayerInfo().setPlayDate(Formatter.formatLocalDate(new Date()));
                     PersistData.get().addUpdateGameRecord(AppSettings.get().getActivePlayerInfo());
                     Collections.sort(PersistData.get().retrieveGameRecords(), PlayerInfoComparator.get());
-                    PersistManager.get().save("settings.ser", AppSettings.get().getActivePlayerInfo());
-                    PersistManager.get().save("ranking.ser", PersistData.get().retrieveGameRecords());
+                    PersistManager.get().save(Constants.SETTINGS_FILE, AppSettings.get().getActivePlayerInfo());
+                    PersistManager.get().save(Constants.RANKING_FILE, PersistData.get().retrieveGameRecords());
                 }
             }
             byte topEmptyRows = GameApplication.getBubbleModel().countTopEmptyRows();  

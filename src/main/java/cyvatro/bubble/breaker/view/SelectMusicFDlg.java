@@ -7,11 +7,13 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.CheckBox;
 
 import cyvatro.bubble.breaker.R;
 import cyvatro.bubble.breaker.base.AppSettings;
+import cyvatro.bubble.breaker.base.Constants;
 import cyvatro.bubble.breaker.persist.PersistData;
 import cyvatro.bubble.breaker.util.CyvaTroMediaPlayer;
 import cyvatro.bubble.breaker.util.PersistManager;
@@ -67,8 +69,8 @@ public class SelectMusicFDlg extends DialogFragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // A window feature must be requested before the dialog's content is set, so this runs
         // before the view is inflated and returned.
-        getDialog().getWindow().requestFeature(DialogFragment.STYLE_NO_TITLE);
-        int[] colors = {Color.parseColor("#bfbfbf"), Color.parseColor("#000000")};
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        int[] colors = {Color.parseColor("#bfbfbf"), Color.BLACK};
         GradientDrawable bg = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, colors);
         getDialog().getWindow().setBackgroundDrawable(bg);
         View v = inflater.inflate(R.layout.select_music, container, false);
@@ -105,10 +107,10 @@ public class SelectMusicFDlg extends DialogFragment{
         musicSelection += granadoDance5CheckBox.isChecked() ? "1" : "0";
 
         AppSettings.get().getActivePlayerInfo().setPlayList(musicSelection);
-        PersistManager.get().save("settings.ser", AppSettings.get().getActivePlayerInfo());
+        PersistManager.get().save(Constants.SETTINGS_FILE, AppSettings.get().getActivePlayerInfo());
 
         // The ranking file is rewritten on every save, even though only the play list changed.
-        PersistManager.get().save("ranking.ser", PersistData.get().retrieveGameRecords());
+        PersistManager.get().save(Constants.RANKING_FILE, PersistData.get().retrieveGameRecords());
 
         this.dismiss();
 
