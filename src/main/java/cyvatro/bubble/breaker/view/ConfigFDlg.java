@@ -19,6 +19,7 @@ import java.util.Collections;
 import cyvatro.bubble.breaker.R;
 import cyvatro.bubble.breaker.base.AppSettings;
 import cyvatro.bubble.breaker.base.Constants;
+import cyvatro.bubble.breaker.base.Literals;
 import cyvatro.bubble.breaker.persist.PersistData;
 import cyvatro.bubble.breaker.persist.PlayerInfo;
 import cyvatro.bubble.breaker.persist.PlayerInfoComparator;
@@ -171,7 +172,7 @@ public class ConfigFDlg extends DialogFragment {
 		if (playerName.length() > Constants.MAX_LEN)
 		{
 			HintFDlg.newInstance(GameApplication.getGameActivity().getResources().getString(R.string.ERROR), 
-					 "Name should not be longer than 12 letters",
+					 Literals.MESSAGE_NAME_TOO_LONG,
 					 HintFDlg.donothingOk).show(getFragmentManager(), "error");
 			userName.requestFocus();
 			return false;
@@ -192,7 +193,7 @@ public class ConfigFDlg extends DialogFragment {
 		if (playerPass.length() > Constants.MAX_LEN)
 		{
 			HintFDlg.newInstance(GameApplication.getGameActivity().getResources().getString(R.string.ERROR), 
-					 "Password should not be longer than 12 letters",
+					 Literals.MESSAGE_PASS_TOO_LONG,
 					 HintFDlg.donothingOk).show(getFragmentManager(), "error");
 			userPassword.requestFocus();
 			return false;
@@ -348,7 +349,7 @@ public class ConfigFDlg extends DialogFragment {
 				boolean ret = PersistData.get().deleteGameRecord(gr);
 				if (!ret)
 					HintFDlg.newInstance(GameApplication.getGameActivity().getResources().getString(R.string.ERROR), 
-						"Failed to delete the player profile",
+						Literals.FAILED_TO_DELETE,
 						HintFDlg.donothingOk).show(getFragmentManager(), "error");
 				else
 				{
@@ -382,7 +383,7 @@ public class ConfigFDlg extends DialogFragment {
 			else
 			{
 				HintFDlg.newInstance(GameApplication.getGameActivity().getResources().getString(R.string.ERROR), 
-						"Player not found",
+						Literals.PLAYER_NOT_FOUND,
 						HintFDlg.donothingOk).show(getFragmentManager(), "error");
 			}
 		}

@@ -40,6 +40,7 @@ import cyvatro.bubble.breaker.R;
 import cyvatro.bubble.breaker.base.AppSettings;
 import cyvatro.bubble.breaker.base.AyncSleep;
 import cyvatro.bubble.breaker.base.Constants;
+import cyvatro.bubble.breaker.base.Literals;
 import cyvatro.bubble.breaker.comm.BBInputActionHandler;
 import cyvatro.bubble.breaker.device.DeviceConfig;
 import cyvatro.bubble.breaker.model.DatedGameInfo;
@@ -806,7 +807,7 @@ public class GameActivity extends Activity implements OnClickListener {
 							return;
 						} catch (Exception e) {
 							try {
-								String errorMsg = "Error. Maybe you dont have internet connection?";
+								String errorMsg = Literals.ERROR_NETWORK;
 								errorMsg = deriveExceptionMessage(errorMsg);
 								HintFDlg.newInstance(
 										getResources().getString(R.string.ERROR)
@@ -816,7 +817,7 @@ public class GameActivity extends Activity implements OnClickListener {
 										"error");
 								return;
 							} catch (Exception e1) {
-								String errorMsg = "Error. Maybe you dont have internet connection?";
+								String errorMsg = Literals.ERROR_NETWORK;
 								errorMsg = deriveExceptionMessage(errorMsg);
 								HintFDlg.newInstance(
 										getResources().getString(
@@ -829,7 +830,7 @@ public class GameActivity extends Activity implements OnClickListener {
 						}
 					}
 				} catch (Exception e) {
-					String errorMsg = "Error. Maybe you dont have internet connection?";
+					String errorMsg = Literals.ERROR_NETWORK;
 					errorMsg = deriveExceptionMessage(errorMsg);
 					HintFDlg.newInstance(
 							getResources().getString(R.string.ERROR) + " 3",
@@ -839,7 +840,7 @@ public class GameActivity extends Activity implements OnClickListener {
 				}
 
 				if (!_gameView.restore()) {
-					String errorMsg = "Undo can only be applied to the last 'break' operation.";
+					String errorMsg = Literals.NOT_YET_BACKUP;
 					HintFDlg.newInstance(
 							getResources().getString(R.string.ERROR) + " 4",
 							errorMsg, HintFDlg.donothingOk).show(
@@ -851,7 +852,7 @@ public class GameActivity extends Activity implements OnClickListener {
 				}
 			}
 		} catch (Exception e) {
-			String errorMsg = "Error. Maybe you dont have internet connection?";
+			String errorMsg = Literals.ERROR_NETWORK;
 			errorMsg = deriveExceptionMessage(errorMsg);
 			HintFDlg.newInstance(
 					getResources().getString(R.string.ERROR) + " 5", errorMsg,
@@ -1173,7 +1174,7 @@ public class GameActivity extends Activity implements OnClickListener {
 	public void handleDownloadBltConfirmation(String data) {
 		ProgressDialogUtil.dismiss();
 		HintFDlg.newInstance(getResources().getString(R.string.ERROR),
-				"Bubble Breaker Online v4.3", HintFDlg.donothingOk).show(
+				Literals.APP_VERSION, HintFDlg.donothingOk).show(
 				getFragmentManager(),
 				"error");
 	}
@@ -1263,10 +1264,10 @@ public class GameActivity extends Activity implements OnClickListener {
 	private void downloadBlt() {
 		if (isDisonnected()) {
 			HintFDlg.newInstance(getResources().getString(R.string.ERROR),
-					"You are disconnected.\n\nWould you like to connect to the server?",
+					Literals.DOWNLOAD_BLT_WHILE_DISCONNECTED,
 					HintFDlg.donothingOk).show(getFragmentManager(), "error");
 		} else {
-			ProgressDialogUtil.show("Download bulletin ...");
+			ProgressDialogUtil.show(Literals.REQUEST_BLT);
 			s_pdThread = new Thread() {
 				public void run() {
 					try {
@@ -1288,7 +1289,7 @@ public class GameActivity extends Activity implements OnClickListener {
 			try {
 				connectToServer("", null); // who and dbs
 			} catch (Exception e) {
-				String errorMsg = "Error. Maybe you dont have internet connection?";
+				String errorMsg = Literals.ERROR_NETWORK;
 				errorMsg = deriveExceptionMessage(errorMsg);
 				HintFDlg.newInstance(getResources().getString(R.string.ERROR)+ " 6",
 						errorMsg, HintFDlg.donothingOk).show(
@@ -1467,7 +1468,7 @@ public class GameActivity extends Activity implements OnClickListener {
 			case DialogInterface.BUTTON_NEGATIVE:
 				HintFDlg.newInstance(
 						getResources().getString(R.string.ERROR) + " 11",
-						"Bubble Breaker Online v4.3", HintFDlg.donothingOk)
+						Literals.APP_VERSION, HintFDlg.donothingOk)
 						.show(getFragmentManager(),
 								"error");
 				break;
