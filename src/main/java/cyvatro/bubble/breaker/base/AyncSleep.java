@@ -21,7 +21,6 @@ public abstract class AyncSleep<Progress> extends AsyncTask<Long, Progress, Bool
 	{
 		try
 		{
-			Thread.currentThread();
 			Thread.sleep(time[0]);
 		}
 		catch(InterruptedException e){

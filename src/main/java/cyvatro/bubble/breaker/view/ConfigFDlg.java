@@ -114,7 +114,6 @@ public class ConfigFDlg extends DialogFragment {
    		}
 		else
    		{
-			v.findViewById(R.id.messageLayout);
    		   	message.setText(GameApplication.getGameActivity().getResources().getString(R.string.SETTING_MESSAGE));
    			userName.setText(AppSettings.get().getActivePlayerInfo().getPlayerName());
    		}

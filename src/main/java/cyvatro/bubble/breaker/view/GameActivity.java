@@ -82,12 +82,6 @@ public class GameActivity extends Activity implements OnClickListener {
 		PersistManager.initialize(this);
 		GameApplication.setGameActivity(this);
 
-		int[] colors = { Color.parseColor("#0d0d0d"),
-				Color.parseColor("#404040"), Color.parseColor("#0d0d0d") };
-
-		new GradientDrawable(
-				GradientDrawable.Orientation.TOP_BOTTOM, colors);
-
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		// save device config
@@ -616,8 +610,6 @@ public class GameActivity extends Activity implements OnClickListener {
 			int second = Integer.parseInt(mvs[p + 1]);
 			moveList.add(new Point(first, second));
 		}
-
-		String mySeqMoves = playerYesterdayGameInfo[3];
 
 		GameApplication.getBubbleModel().setBoard(playerYesterdayGameInfo[1]);
 		GameApplication.getGameState()._datedGameInfo.yesterdayGamePlayer = playerYesterdayGameInfo[0];

@@ -335,7 +335,7 @@ public class GameView extends View implements View.OnClickListener, View.OnFocus
         _textPaint.getTextBounds("wwww", 0, 4, _clipBounds4);
         // The score line sits below the board, one "w" text height plus 2/5 of a bubble lower. The
         // ranking heading follows 1.3 row spacings below that.
-        GAME_INFO_Y = (int)(BOARD_HEIGHT+_clipBounds1.height()+BUBBLE_SIZE*2/5);
+        GAME_INFO_Y = BOARD_HEIGHT+_clipBounds1.height()+BUBBLE_SIZE*2/5;
         RANKING_INFO_Y = GAME_INFO_Y + (int)(1.3*_rowApart);
 
         onDrawHelper(canvas);        
@@ -344,7 +344,6 @@ public class GameView extends View implements View.OnClickListener, View.OnFocus
  
     private synchronized void onDrawHelper(Canvas canvas) {
         
-        float f = _letterWidth / 3.0f;
         _roundCornerVal = _letterWidth/3.0f;
         // The paints are shared objects, so the theme colours are set again on every frame.
         // Otherwise a theme change would leave old colours in place.
@@ -517,9 +516,9 @@ public class GameView extends View implements View.OnClickListener, View.OnFocus
         // Fraction of the 1000 ms animation already gone. For example, 400 ms left gives 0.6, a
         // text size of 1.4 times normal, and a point 60% of the way along.
         float travelRatio = (float)((1000-_addPointsAnimationTimeLeft)/1000.0);
-        int scoreX = (int)(BOARD_WIDTH-(letterWidth*3));
-        int xDistance = (int) (scoreX - bubbleBlockX);
-        int yDistance = (int) (GAME_INFO_Y - bubbleBlockY);
+        int scoreX = BOARD_WIDTH-(letterWidth*3);
+        int xDistance = scoreX - bubbleBlockX;
+        int yDistance = GAME_INFO_Y - bubbleBlockY;
         float x = bubbleBlockX + xDistance*travelRatio;
         float y = bubbleBlockY + yDistance*travelRatio;
 
@@ -608,7 +607,6 @@ public class GameView extends View implements View.OnClickListener, View.OnFocus
         
         
         if (_state._localGame) {
-            PersistData.get().getMaxScore();
             canvas.drawText(
                     AppSettings.get().getActivePlayerInfo().getPlayerName()+"("+AppSettings.get().getActivePlayerInfo().getScore()+")", 1, GAME_INFO_Y, _boldTextPaint);
         } else {
@@ -678,7 +676,7 @@ public class GameView extends View implements View.OnClickListener, View.OnFocus
                 scoreX -= 3*_letterWidth;
             }
         }
-        return (int)scoreX;
+        return scoreX;
     }
 
     public int displayOnlinePlayers(Canvas canvas, int startY) {
@@ -694,7 +692,7 @@ public class GameView extends View implements View.OnClickListener, View.OnFocus
         int y = drawOnlinePlayer(canvas, name_x,date_x, content_init_y, _rowApart);
         y -= _rowApart;
         canvas.drawLine(1, i-_letterWidth, 1, y, _textPaint);
-        canvas.drawLine((int)(BOARD_WIDTH/2), i-_rowApart, (int)(BOARD_WIDTH/2), (int)(0.75*_rowApart)+y, _textPaint);
+        canvas.drawLine(BOARD_WIDTH/2, i-_rowApart, BOARD_WIDTH/2, (int)(0.75*_rowApart)+y, _textPaint);
 
         canvas.drawLine(BOARD_WIDTH-1, i-_letterWidth, BOARD_WIDTH-1, y, _textPaint);
         canvas.drawLine(1, y, (BOARD_WIDTH-1), y, _textPaint);
@@ -709,7 +707,7 @@ public class GameView extends View implements View.OnClickListener, View.OnFocus
     private int drawOnlinePlayer(Canvas canvas, int name_x, int date_x, int content_init_y, int content_row_apart_y) {
         playerCoordinateMap.clear();
 
-        int middle_x = (int)(BOARD_WIDTH/2);
+        int middle_x = BOARD_WIDTH/2;
         List<PlayerScore> onlinePlayerList = GameApplication.getGameState()._datedGameInfo.onlinePlayers;
         int y = 0;
         if (onlinePlayerList.size() > 0) {
@@ -826,7 +824,7 @@ public class GameView extends View implements View.OnClickListener, View.OnFocus
      * leading space, so that single- and two-digit ranks line up.
      */
     private void drawAbsScores(Canvas canvas, int name_x, int date_x, int content_init_y, int content_row_apart_y, int startY) {
-        int middle_x = (int)(BOARD_WIDTH/2);
+        int middle_x = BOARD_WIDTH/2;
         List<PlayerScore> bestPlayerInfoList = GameApplication.getGameState()._datedGameInfo.todayAbs;
         int y = 0;
         if (bestPlayerInfoList.size() <= 0) {
@@ -846,7 +844,7 @@ public class GameView extends View implements View.OnClickListener, View.OnFocus
         }
         y += content_row_apart_y/2;
         canvas.drawLine(1, startY, 1, y, _textPaint);
-        canvas.drawLine(BOARD_WIDTH/2, _rowApart+startY,(int)(BOARD_WIDTH/2), y, _textPaint);
+        canvas.drawLine(BOARD_WIDTH/2, _rowApart+startY,BOARD_WIDTH/2, y, _textPaint);
         
         // With an odd count the last right cell is empty. The bottom border of the right half is
         // then drawn one row higher, at the bottom of the last full row.
@@ -854,8 +852,8 @@ public class GameView extends View implements View.OnClickListener, View.OnFocus
             canvas.drawLine(1, y, (BOARD_WIDTH-1), y, _textPaint);
             canvas.drawLine(BOARD_WIDTH-1, startY,BOARD_WIDTH-1, y, _textPaint);
         } else {
-            canvas.drawLine(1, y, (int)(BOARD_WIDTH/2), y, _textPaint);
-            canvas.drawLine((int)(BOARD_WIDTH/2), y-_rowApart, BOARD_WIDTH-1, y-_rowApart, _textPaint);
+            canvas.drawLine(1, y, BOARD_WIDTH/2, y, _textPaint);
+            canvas.drawLine(BOARD_WIDTH/2, y-_rowApart, BOARD_WIDTH-1, y-_rowApart, _textPaint);
             canvas.drawLine(BOARD_WIDTH-1, startY,BOARD_WIDTH-1, y-_rowApart, _textPaint);
         }
     }
@@ -888,7 +886,7 @@ public class GameView extends View implements View.OnClickListener, View.OnFocus
      * records.
      */
     private int drawLocalScores(Canvas canvas, int name_x, int date_x, int content_init_y, int content_row_apart_y) {
-        int middle_x = (int)(BOARD_WIDTH/2);
+        int middle_x = BOARD_WIDTH/2;
         canvas.drawText(getResources().getString(R.string.LOCAL_SCORE_HEADING), 1, RANKING_INFO_Y, _boldTextPaint);
         ArrayList<PlayerInfo> gameRecords = PersistData.get().retrieveGameRecords();
 
@@ -914,7 +912,7 @@ public class GameView extends View implements View.OnClickListener, View.OnFocus
      */
     private int drawDailyScores(Canvas canvas, int name_x, int date_x, int content_init_y, int content_row_apart_y) {
 
-        int middle_x = (int)(BOARD_WIDTH/2);
+        int middle_x = BOARD_WIDTH/2;
         canvas.drawText(getResources().getString(R.string.DAILY_SCORE_HEADING), 1, RANKING_INFO_Y, _boldTextPaint);
 
         ArrayList<DailyGameRecord> gameRecords = PersistData.get().getDailyGameRecords();
@@ -951,15 +949,15 @@ public class GameView extends View implements View.OnClickListener, View.OnFocus
         canvas.drawLine(1, RANKING_INFO_Y, 1, y, _textPaint);
         // The middle divider is drawn only when a second column exists.
         if (gameRecords.size() > 1) {
-           canvas.drawLine(BOARD_WIDTH/2, RANKING_INFO_Y+_rowApart,(int)(BOARD_WIDTH/2), y, _textPaint);
+           canvas.drawLine(BOARD_WIDTH/2, RANKING_INFO_Y+_rowApart,BOARD_WIDTH/2, y, _textPaint);
         }
         if (gameRecords.size()%2 == 0) {
             canvas.drawLine(1, y, (BOARD_WIDTH-1), y, _textPaint);
             canvas.drawLine(BOARD_WIDTH-1, RANKING_INFO_Y,BOARD_WIDTH-1, y, _textPaint);
             
         } else {
-            canvas.drawLine(1, y, (int)(BOARD_WIDTH/2), y, _textPaint);
-            canvas.drawLine((int)(BOARD_WIDTH/2), y-_rowApart, BOARD_WIDTH-1, y-_rowApart, _textPaint);
+            canvas.drawLine(1, y, BOARD_WIDTH/2, y, _textPaint);
+            canvas.drawLine(BOARD_WIDTH/2, y-_rowApart, BOARD_WIDTH-1, y-_rowApart, _textPaint);
             canvas.drawLine(BOARD_WIDTH-1, RANKING_INFO_Y,BOARD_WIDTH-1, y-_rowApart, _textPaint);
             PlayerInfo player = AppSettings.get().getActivePlayerInfo();
             // In the empty right cell left by an odd count, the player's own positive daily score
@@ -995,7 +993,7 @@ public class GameView extends View implements View.OnClickListener, View.OnFocus
     private int drawYesterdayScores(Canvas canvas, int name_x, int date_x, int content_init_y, int content_row_apart_y, int startY) {
         yesterdayPlayerCoordinateMap.clear();
 
-        int middle_x = (int)(BOARD_WIDTH/2);
+        int middle_x = BOARD_WIDTH/2;
         ArrayList<DailyGameRecord> gameRecords = PersistData.get().getYesterdayGameRecords();
 
         int y = 0;
@@ -1042,14 +1040,14 @@ public class GameView extends View implements View.OnClickListener, View.OnFocus
         y += content_row_apart_y/2;
         
         canvas.drawLine(1, startY, 1, y, _textPaint);
-        canvas.drawLine(BOARD_WIDTH/2, _rowApart+startY,(int)(BOARD_WIDTH/2), y, _textPaint);
+        canvas.drawLine(BOARD_WIDTH/2, _rowApart+startY,BOARD_WIDTH/2, y, _textPaint);
         
         if (gameRecords.size()%2 == 0) {
             canvas.drawLine(1, y, (BOARD_WIDTH-1), y, _textPaint);
             canvas.drawLine(BOARD_WIDTH-1, startY,BOARD_WIDTH-1, y, _textPaint);
         } else {
-            canvas.drawLine(1, y, (int)(BOARD_WIDTH/2), y, _textPaint);
-            canvas.drawLine((int)(BOARD_WIDTH/2), y-_rowApart, BOARD_WIDTH-1, y-_rowApart, _textPaint);
+            canvas.drawLine(1, y, BOARD_WIDTH/2, y, _textPaint);
+            canvas.drawLine(BOARD_WIDTH/2, y-_rowApart, BOARD_WIDTH-1, y-_rowApart, _textPaint);
             canvas.drawLine(BOARD_WIDTH-1, startY,BOARD_WIDTH-1, y-_rowApart, _textPaint);
         }
         return y;
@@ -1117,17 +1115,17 @@ public class GameView extends View implements View.OnClickListener, View.OnFocus
     // Draw the track ball position
     private void drawTrackBallPos(Canvas canvas) {
         // The cell step is BUBBLE_SIZE-1, matching the one-pixel overlap used for the board.
-        int x = (int) (_state._trackBallX * (BUBBLE_SIZE)-_state._trackBallX);
-        int y = (int) (_state._trackBallY * (BUBBLE_SIZE)-_state._trackBallY);                          
+        int x = _state._trackBallX * (BUBBLE_SIZE)-_state._trackBallX;
+        int y = _state._trackBallY * (BUBBLE_SIZE)-_state._trackBallY;                          
         // The trackball frame is not drawn while the selection is inside the empty top rows.
         if (_state._selectRow >= GameApplication.getBubbleModel().countTopEmptyRows()) {
             canvas.drawRect(LEFT_BUBBLE_BOARD+x, y, LEFT_BUBBLE_BOARD+x + BUBBLE_SIZE-1, BUBBLE_SIZE + y-1, _trackBallPaint);                         
             if (_selectionPoints > 0) {
                 // Bubbles of colour index 3 or 4 get the points in black, all others in white.
-                if (_bubbleModel.getColor((byte)_state._trackBallY,  (byte)_state._trackBallX) == 3 ||_bubbleModel.getColor((byte)_state._trackBallY,  (byte)_state._trackBallX) == 4) {
-                    canvas.drawText(String.valueOf(_selectionPoints), calOnBubblePointsPosXOffet()+x, (int)(BUBBLE_SIZE/2)+y+_letterWidth/2, _pointsOnBubblePaintBlack);
+                if (_bubbleModel.getColor(_state._trackBallY,  _state._trackBallX) == 3 ||_bubbleModel.getColor(_state._trackBallY,  _state._trackBallX) == 4) {
+                    canvas.drawText(String.valueOf(_selectionPoints), calOnBubblePointsPosXOffet()+x, BUBBLE_SIZE/2+y+_letterWidth/2, _pointsOnBubblePaintBlack);
                 } else {
-                    canvas.drawText(String.valueOf(_selectionPoints), calOnBubblePointsPosXOffet()+x, (int)(BUBBLE_SIZE/2)+y+_letterWidth/2, _pointsOnBubblePaint);
+                    canvas.drawText(String.valueOf(_selectionPoints), calOnBubblePointsPosXOffet()+x, BUBBLE_SIZE/2+y+_letterWidth/2, _pointsOnBubblePaint);
                 }
             }
         } 
@@ -1139,9 +1137,9 @@ public class GameView extends View implements View.OnClickListener, View.OnFocus
      */
     private int calOnBubblePointsPosXOffet() {
         return _selectionPoints < 10 ? (int)(BUBBLE_SIZE/2-_letterWidth*0.5) 
-                : (_selectionPoints < 100 ? (int)(BUBBLE_SIZE/2-_letterWidth) 
+                : (_selectionPoints < 100 ? BUBBLE_SIZE/2-_letterWidth 
                         : (_selectionPoints < 1000 ? (int)(BUBBLE_SIZE/2-_letterWidth*1.5) : 
-                            (int)(BUBBLE_SIZE/2-_letterWidth*2)));
+                            BUBBLE_SIZE/2-_letterWidth*2));
     }
 
 
@@ -1153,15 +1151,15 @@ public class GameView extends View implements View.OnClickListener, View.OnFocus
         boolean drawBubblesCounter = true;
         boolean colorCountDrawn[] = {false, false, false, false, false};
         int xScoreOffset = BUBBLE_SIZE/16;
-        int yScoreOffset = (int)(BUBBLE_SIZE/2)+_letterWidth/2;
+        int yScoreOffset = BUBBLE_SIZE/2+_letterWidth/2;
 
         try {           
             // Display the bubble board
             for (int i = 0; i < _rows; ++i) {
-                int y = (int) (BUBBLE_SIZE * i - i);                            
+                int y = BUBBLE_SIZE * i - i;                            
                 for (int j = 0; j < _cols; ++j) {
 
-                    int x = (int) (BUBBLE_SIZE * j - j);
+                    int x = BUBBLE_SIZE * j - j;
                     byte colorIndex = _bubbleModel.getColor((byte)i, (byte)j);
 
                     if (colorIndex != -1) {
@@ -1288,7 +1286,6 @@ public class GameView extends View implements View.OnClickListener, View.OnFocus
         }
         _bubblePaint.setColor(Constants.COLORS[colorIndex]);
         Rect dst = new Rect(LEFT_BUBBLE_BOARD+topLeftx+1,topLefty+1,LEFT_BUBBLE_BOARD+topLeftx+1+BUBBLE_SIZE-2,topLefty+1+BUBBLE_SIZE-2);
-        AppSettings.get().getActivePlayerInfo().getUiPrefId();
         initBitmaps();
         canvas.drawBitmap(_drawingBmBubbles[colorIndex], null, dst, null );
 
