@@ -151,18 +151,18 @@ public class PersistData {
 	public void loadOnlinePlayers(String [] onlineRecords) {
 		GameApplication.getGameState()._datedGameInfo.onlinePlayers.clear();
 		for (int i = 0; i < onlineRecords.length; i++) {
-			String absRecord = onlineRecords[i];
+			String onlineRecord = onlineRecords[i];
 			if (i == 0) {
-				GameApplication.getGameState()._datedGameInfo.totalOnlinePlayers = Integer.parseInt(absRecord);
+				GameApplication.getGameState()._datedGameInfo.totalOnlinePlayers = Integer.parseInt(onlineRecord);
 				continue;
 			}
 			
-			String [] absComponents = absRecord.split("[ ]");
-			if (absComponents == null || absComponents.length < 5) {
+			String [] onlineComponents = onlineRecord.split("[ ]");
+			if (onlineComponents == null || onlineComponents.length < 5) {
 				continue;
 			}
 
-			PlayerScore playerScore = new PlayerScore (absComponents [0], Integer.parseInt(absComponents [1]), Integer.parseInt(absComponents [2]), Integer.parseInt(absComponents [3]), Integer.parseInt(absComponents [4]));
+			PlayerScore playerScore = new PlayerScore (onlineComponents [0], Integer.parseInt(onlineComponents [1]), Integer.parseInt(onlineComponents [2]), Integer.parseInt(onlineComponents [3]), Integer.parseInt(onlineComponents [4]));
 			GameApplication.getGameState()._datedGameInfo.onlinePlayers.add(playerScore);
 		}
 

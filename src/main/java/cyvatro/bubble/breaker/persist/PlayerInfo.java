@@ -45,12 +45,12 @@ public class PlayerInfo implements Serializable{
 	/**
 	 * The daily game date starts out equal to the formatted play date.
 	 */
-	public PlayerInfo(String playerName, String playerPass, int score, boolean soundOff, boolean oneTapBreakBubblesOff, Date playDate, int dailyGamescore, int dailyGameMaxscore, boolean bubble3D) {
+	public PlayerInfo(String playerName, String playerPass, int score, boolean soundOff, boolean oneTapBreakBubbles, Date playDate, int dailyGamescore, int dailyGameMaxscore, boolean bubble3D) {
 		this.playerName = playerName;
 		this.playerPass = playerPass;
 		this.score = score;
 		this.soundOff = soundOff;
-		this.oneTapBreakBubbleingOff = oneTapBreakBubblesOff;
+		this.oneTapBreakBubbleingOff = oneTapBreakBubbles;
 		this.playDate = Formatter.formatLocalDate(playDate);
 		this.dailyGameDate = this.playDate;
 		this.dailyGamescore = dailyGamescore;
@@ -62,12 +62,12 @@ public class PlayerInfo implements Serializable{
 	/**
 	 * The daily game date is taken as given, not derived from playDate.
 	 */
-	public PlayerInfo(String playerName, String playerPass, int score, boolean soundOff, boolean oneTapBreakBubblesOff, Date playDate, String dailyGameDateAsString, int dailyGamescore, int dailyGameMaxscore, boolean bubble3D) {
+	public PlayerInfo(String playerName, String playerPass, int score, boolean soundOff, boolean oneTapBreakBubbles, Date playDate, String dailyGameDateAsString, int dailyGamescore, int dailyGameMaxscore, boolean bubble3D) {
 		this.playerName = playerName;
 		this.playerPass = playerPass;
 		this.score = score;
 		this.soundOff = soundOff;
-		this.oneTapBreakBubbleingOff = oneTapBreakBubblesOff;
+		this.oneTapBreakBubbleingOff = oneTapBreakBubbles;
 		this.playDate = Formatter.formatLocalDate(playDate);
 		this.dailyGameDate = dailyGameDateAsString;
 		this.dailyGamescore = dailyGamescore;
@@ -141,8 +141,8 @@ public class PlayerInfo implements Serializable{
 	}
 
 	
-	public void setDailyGameDate(String playDate) {
-		this.dailyGameDate = playDate;
+	public void setDailyGameDate(String dailyGameDate) {
+		this.dailyGameDate = dailyGameDate;
 	}
 
 	
@@ -161,8 +161,8 @@ public class PlayerInfo implements Serializable{
 	}
 
 	
-	public void setOneTapBreakBubbles(boolean oneTapBreakBubbleingOff) {
-		this.oneTapBreakBubbleingOff = oneTapBreakBubbleingOff;
+	public void setOneTapBreakBubbles(boolean oneTapBreakBubbles) {
+		this.oneTapBreakBubbleingOff = oneTapBreakBubbles;
 	}
 
 	

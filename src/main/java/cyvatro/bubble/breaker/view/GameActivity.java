@@ -341,19 +341,19 @@ public class GameActivity extends Activity implements OnClickListener {
 		View view = new View(GameActivity.this);
 		view.setBackgroundColor(Color.BLACK);
 
-		RelativeLayout layout2 = new RelativeLayout(GameActivity.this);
-		layout2.addView(view, bgParams);
+		RelativeLayout layout = new RelativeLayout(GameActivity.this);
+		layout.addView(view, bgParams);
 
 		RelativeLayout.LayoutParams gvParams = new RelativeLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		gvParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		gvParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-		layout2.addView(_gameView, gvParams);
+		layout.addView(_gameView, gvParams);
 
-		RelativeLayout.LayoutParams ibLftParams = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams ibHeartParams = new RelativeLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		ibLftParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		ibLftParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+		ibHeartParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		ibHeartParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 
 		_ibMenu = new ImageButton(GameActivity.this);
 		_ibMenu.setPadding(0, 0, 0, 0);
@@ -368,9 +368,9 @@ public class GameActivity extends Activity implements OnClickListener {
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		ibMenuParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		ibMenuParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		layout2.addView(_ibMenu, ibMenuParams);
+		layout.addView(_ibMenu, ibMenuParams);
 
-		RelativeLayout.LayoutParams ibMenuParams2 = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams ibConnectToggleParams = new RelativeLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
 		_ibConnectToggle = new ImageButton(GameActivity.this);
@@ -381,21 +381,21 @@ public class GameActivity extends Activity implements OnClickListener {
 		} else {
 			_ibConnectToggle.setImageResource(R.drawable.btnconnect);
 		}
-		layout2.addView(_ibConnectToggle, ibMenuParams2);
+		layout.addView(_ibConnectToggle, ibConnectToggleParams);
 
 		_ibConnectToggle.setBackgroundColor(Color.TRANSPARENT);
 
-		ibMenuParams2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		ibMenuParams2.addRule(RelativeLayout.LEFT_OF, _ibMenu.getId());
+		ibConnectToggleParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		ibConnectToggleParams.addRule(RelativeLayout.LEFT_OF, _ibMenu.getId());
 
 		_ibConnectToggle.setOnClickListener(this);
 		_ibConnectToggle.setFocusableInTouchMode(true);
 		_ibConnectToggle.setFocusable(false);
 
-		RelativeLayout.LayoutParams ibMenuParams3 = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams ibUpDownParams = new RelativeLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		ibMenuParams3.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		ibMenuParams3.addRule(RelativeLayout.LEFT_OF, _ibConnectToggle.getId());
+		ibUpDownParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		ibUpDownParams.addRule(RelativeLayout.LEFT_OF, _ibConnectToggle.getId());
 
 		_ibUpDown = new ImageButton(GameActivity.this);
 		_ibUpDown.setId(R.id.updown_id);
@@ -403,7 +403,7 @@ public class GameActivity extends Activity implements OnClickListener {
 		_ibUpDown.setImageResource(R.drawable.updown);
 		_ibUpDown.setBackgroundColor(Color.TRANSPARENT);
 
-		layout2.addView(_ibUpDown, ibMenuParams3);
+		layout.addView(_ibUpDown, ibUpDownParams);
 
 		_ibUpDown.setOnClickListener(this);
 		_ibUpDown.setFocusableInTouchMode(true);
@@ -415,22 +415,22 @@ public class GameActivity extends Activity implements OnClickListener {
 		_ibHeart.setImageResource(R.drawable.heart);
 		_ibHeart.setBackgroundColor(Color.TRANSPARENT);
 
-		layout2.addView(_ibHeart, ibLftParams);
+		layout.addView(_ibHeart, ibHeartParams);
 		_ibHeart.setFocusableInTouchMode(true);
 		_ibHeart.setFocusable(false);
 		_ibHeart.setOnClickListener(this);
 
-		RelativeLayout.LayoutParams ibLftParams2 = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams ibUndoParams = new RelativeLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		ibLftParams2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		ibLftParams2.addRule(RelativeLayout.RIGHT_OF, _ibHeart.getId());
+		ibUndoParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		ibUndoParams.addRule(RelativeLayout.RIGHT_OF, _ibHeart.getId());
 
 		_ibUndo = new ImageButton(GameActivity.this);
 		_ibUndo.setPadding(0, 0, 0, 0);
 		_ibUndo.setImageResource(R.drawable.undo);
 		_ibUndo.setBackgroundColor(Color.TRANSPARENT);
 
-		layout2.addView(_ibUndo, ibLftParams2);
+		layout.addView(_ibUndo, ibUndoParams);
 
 		_ibUndo.setFocusableInTouchMode(true);
 		_ibUndo.setFocusable(false);
@@ -448,7 +448,7 @@ public class GameActivity extends Activity implements OnClickListener {
 			}
 		}
 
-		setContentView(layout2);
+		setContentView(layout);
 		_scrollY = 0 - (2 * DeviceConfig.get().getRowApart())
 				- DeviceConfig.get().getTextSize();
 		// Horizontal offset that centers the board, corrected by (cols - 1)
@@ -673,7 +673,7 @@ public class GameActivity extends Activity implements OnClickListener {
 
 	}
 
-	private void flash(ImageButton ibUndo2, int repeatCount) {
+	private void flash(ImageButton button, int repeatCount) {
 		if (!GameApplication.getGameState()._review) {
 			Animation anim = new AlphaAnimation(0.0f, 1.0f);
 			anim.setDuration(250); // You can manage the blinking time with this
@@ -681,7 +681,7 @@ public class GameActivity extends Activity implements OnClickListener {
 			anim.setStartOffset(20);
 			anim.setRepeatMode(Animation.REVERSE);
 			anim.setRepeatCount(repeatCount);
-			ibUndo2.startAnimation(anim);
+			button.startAnimation(anim);
 		}
 	}
 
@@ -1435,12 +1435,12 @@ public class GameActivity extends Activity implements OnClickListener {
 		}
 	};
 
-	public void loadingYesterdayGameBestPlayBy(String playerName2) {
+	public void loadingYesterdayGameBestPlayBy(String playerName) {
 
-		String[] playerYesterdayGameInfo = yesterdayGameMap.get(playerName2);
+		String[] playerYesterdayGameInfo = yesterdayGameMap.get(playerName);
 
 		if (playerYesterdayGameInfo == null) {
-			connectToServer("ybo", null, playerName2);
+			connectToServer("ybo", null, playerName);
 		} else {
 			newReviewGame(playerYesterdayGameInfo);
 		}
